@@ -472,8 +472,11 @@ public class CalendarListActivity extends SherlockListActivity {
 			String key, String booking_code, String created) {
 		ContentValues values = new ContentValues();
 		values.put("created", created);
-		// A null booking code leaves that column unchanged. The list is then reloaded from the
-		// database so it shows the updated row.
+		// A null key or booking code leaves that column unchanged. The list is then reloaded from
+		// the database so it shows the updated row.
+		if (key != null) {
+			values.put("key", key);
+		}
 		if (booking_code != null) {
 			values.put("booking_code", booking_code);
 		}

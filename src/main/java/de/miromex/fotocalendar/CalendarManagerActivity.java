@@ -59,7 +59,7 @@ public class CalendarManagerActivity extends SherlockActivity {
 	 * Map the position of the sheets to the screen items
 	 */
 	int[] calendarSheetImage = {
-		 R.id.imageView1,  R.id.headerRowRuler,  R.id.imageView3,  R.id.imageView4,
+		 R.id.imageView1,  R.id.imageView2,  R.id.imageView3,  R.id.imageView4,
 		 R.id.imageView5,  R.id.imageView6,  R.id.imageView7,  R.id.imageView8,
 		 R.id.imageView9,  R.id.imageView10, R.id.imageView11, R.id.imageView12};
 

@@ -3,14 +3,14 @@ package de.miromex.fotocalendar.server;
 import de.miromex.fotocalendar.Util;
 
 public class RestClient {
-	private static final String SHEET_REST_URL_DEV = "https://calendar-backend.example/Sheet/";
+	private static final String SHEET_REST_URL_DEV = System.getProperty("calendar.server", "https://calendar-backend.example/") + "Sheet/";
 	/**
 	 * Both constants point to the same base URL. Callers append "?booking_code=..." or a sheet key
 	 * directly, so the trailing slash is required.
 	 */
 	private static final String	SHEET_REST_URL		= SHEET_REST_URL_DEV;
 
-	private static final String CALENDAR_REST_URL_DEV = "https://calendar-backend.example/Calendar/";
+	private static final String CALENDAR_REST_URL_DEV = System.getProperty("calendar.server", "https://calendar-backend.example/") + "Calendar/";
 	private static final String CALENDAR_REST_URL = CALENDAR_REST_URL_DEV;
 
 
