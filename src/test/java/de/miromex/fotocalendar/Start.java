@@ -1,8 +1,11 @@
 package de.miromex.fotocalendar;
 
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,6 +42,13 @@ public class Start {
 			System.out.println("row: " + list.getItemAtPosition(i));
 		}
 		print(activity.getWindow().getDecorView());
+		Menu menu = new PopupMenu(activity, list).getMenu();
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).isVisible()) {
+				System.out.println("menu: " + menu.getItem(i).getTitle());
+			}
+		}
 	}
 
 	private static void print(View view) {
