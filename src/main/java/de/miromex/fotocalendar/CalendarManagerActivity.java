@@ -435,15 +435,13 @@ public class CalendarManagerActivity extends SherlockActivity {
 						
 						usedPhoto = (usedPhoto+1) % configuredPhotos.size();
 
-						if(configuredPhotos.size() > 1) {
-							// This avoids reusing a photo from the neighbouring month, including
-							// the December/January wrap, and takes the next configured photo
-							// instead. With configured {0, 5}, sheet 1 would get 0, which is
-							// adjacent, so it gets 5.
-							if(Math.abs(sheetIndex - photoToReuse) == 1 || (sheetIndex == 0 && photoToReuse == 11) || (sheetIndex == 11 && photoToReuse == 0)) {
-								photoToReuse = configuredPhotos.get(usedPhoto);
-								usedPhoto = (usedPhoto+1) % configuredPhotos.size();
-							}
+						// This avoids reusing a photo from the neighbouring month, including
+						// the December/January wrap, and takes the next configured photo
+						// instead, trying each configured photo once. With configured {0, 5},
+						// sheet 1 would get 0, which is adjacent, so it gets 5.
+						for(int tries = 1; tries < configuredPhotos.size() && (Math.abs(sheetIndex - photoToReuse) == 1 || (sheetIndex == 0 && photoToReuse == 11) || (sheetIndex == 11 && photoToReuse == 0)); tries++) {
+							photoToReuse = configuredPhotos.get(usedPhoto);
+							usedPhoto = (usedPhoto+1) % configuredPhotos.size();
 						}
 						
 							sheets[sheetIndex].copyFrom(sheets[photoToReuse]);

@@ -82,7 +82,9 @@ public class CalendarOpenHelper extends SQLiteOpenHelper {
 			// straight to the theme check below, 6 needs nothing, and any other version loses all
 			// data.
 			case 1:
-				db.execSQL(CREATE_TABLE_WIDGET);
+				db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_WIDGET + " (_id INTEGER PRIMARY KEY, " + COL_MIN_WIDTH + " INTEGER, "
+						+ COL_MAX_WIDTH + " INTEGER, " + COL_MIN_HEIGHT + " INTEGER, " + COL_MAX_HEIGHT + " INTEGER, " + COL_LAYOUT + " INTEGER, "
+						+ COL_HOLIDAY_COUNTRY + " TEXT (5), " + COL_HOLIDAY_REGION + " TEXT (5), " + COL_HOLIDAY_TOWN + " TEXT (5), " + COL_DESIGN + " INTEGER);");
 			case 2:
 				db.execSQL("ALTER TABLE " + TABLE_CALENDAR + " ADD COLUMN " + COL_KEY + " TEXT;");
 			case 3:
