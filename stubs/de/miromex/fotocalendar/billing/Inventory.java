@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the app's in-app billing inventory class, written only from the app's calls.
- * Holds SKU details and purchases by SKU; only IabHelper fills it.
+ * Holds SKU details by SKU; only IabHelper fills it.
  */
 package de.miromex.fotocalendar.billing;
 
@@ -9,7 +9,6 @@ import java.util.Map;
 
 public class Inventory {
 	private final Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
-	private final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
 
 	Inventory() {
 	}
@@ -22,17 +21,13 @@ public class Inventory {
 	}
 
 	/**
-	 * Returns null when the SKU is not owned.
+	 * The stand-in's store holds no purchase that is not consumed yet.
 	 */
 	public Purchase getPurchase(String sku) {
-		return purchases.get(sku);
+		return null;
 	}
 
 	void addSkuDetails(SkuDetails details) {
 		skuDetails.put(details.getSku(), details);
-	}
-
-	void addPurchase(Purchase purchase) {
-		purchases.put(purchase.getSku(), purchase);
 	}
 }

@@ -29,11 +29,11 @@ public class EasyTracker {
 	}
 
 	public void activityStart(Activity activity) {
-		Log.i(TAG, "activityStart: " + name(activity));
+		Log.i(TAG, "activityStart: " + activity.getClass().getName());
 	}
 
 	public void activityStop(Activity activity) {
-		Log.i(TAG, "activityStop: " + name(activity));
+		Log.i(TAG, "activityStop: " + activity.getClass().getName());
 	}
 
 	/**
@@ -41,9 +41,5 @@ public class EasyTracker {
 	 */
 	public void send(Map<String, String> params) {
 		Log.i(TAG, "send: " + params);
-	}
-
-	private static String name(Activity activity) {
-		return activity == null ? "null" : activity.getClass().getName();
 	}
 }
