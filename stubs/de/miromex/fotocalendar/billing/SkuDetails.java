@@ -32,10 +32,4 @@ public class SkuDetails {
 	public String getDescription() {
 		return description;
 	}
-
-	@Override
-	public String toString() {
-		return "SkuDetails(sku: " + sku + ", title: " + title + ", price: " + price + ", description: "
-				+ description + ")";
-	}
 }
