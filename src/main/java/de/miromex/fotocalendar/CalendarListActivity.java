@@ -229,7 +229,7 @@ public class CalendarListActivity extends SherlockListActivity {
 					showShareDialog(selectedBookingCode);
 				}
 				
-			} catch (ArrayIndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 
@@ -301,7 +301,7 @@ public class CalendarListActivity extends SherlockListActivity {
 					AlertDialog reallyDelete = builder.create();
 					reallyDelete.show();
 				}
-			} catch (ArrayIndexOutOfBoundsException e) {
+			} catch (IndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
 			break;

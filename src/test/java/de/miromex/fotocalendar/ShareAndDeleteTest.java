@@ -178,6 +178,13 @@ public class ShareAndDeleteTest {
 		assertEquals(0, list.getCount());
 		assertFalse(Sheet.getDirectoryForCalendar(LOCAL).exists());
 		assertNull(column("calendar", "booking_code"));
+
+		// Delete and Share again, with nothing left to select, change nothing
+		shadowOf(activity).clickMenuItem(R.id.delete_button);
+		shadowOf(activity).clickMenuItem(R.id.share_button);
+		assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(activity.isFinishing());
+		assertEquals(0, list.getCount());
 	}
 
 	/** The local calendar with its 12 photos and a widget that shows it; then the list. */
