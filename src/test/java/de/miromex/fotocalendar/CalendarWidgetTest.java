@@ -90,7 +90,17 @@ public class CalendarWidgetTest {
 			}
 		}
 
+		// the REGULAR widget laid out at its size gives each weekday and day cell at least its min width
 		View view = widgets.getViewFor(ids[0]);
+		int size = (int) (400 * context.getResources().getDisplayMetrics().density);
+		view.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, size, size);
+		for (int cell = 0; cell < 56; cell++) {
+			TextView day = cell < 14 ? text(view, "textViewWeekday" + (cell / 7 + 1) + (cell % 7 + 1))
+					: text(view, "textViewDayW" + (cell / 7 - 1) + "D" + (cell % 7 + 1));
+			assertTrue(day.getWidth() + " < " + day.getMinWidth(), day.getMinWidth() > 0 && day.getWidth() >= day.getMinWidth());
+		}
 		view.findViewById(R.id.calendarMonth).performClick();
 		Intent calendar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " content://com.android.calendar/time/" + DateTimeUtils.currentTimeMillis(),
