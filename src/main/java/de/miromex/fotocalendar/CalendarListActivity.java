@@ -442,10 +442,10 @@ public class CalendarListActivity extends SherlockListActivity {
 
 	private String now() {
 		DateTime dt = new DateTime();
-		DateTimeFormatter fmt = ISODateTimeFormat.dateHourMinuteSecond();
+		DateTimeFormatter fmt = ISODateTimeFormat.dateHourMinuteSecond().withZoneUTC();
 		String dateTime = fmt.print(dt);
-		// The substring keeps the whole string. The value has the form yyyy-MM-ddTHH:mm:ss, with
-		// no milliseconds or zone.
+		// The substring keeps the whole string. The value has the form yyyy-MM-ddTHH:mm:ss in UTC,
+		// as Calendar reads it, with no milliseconds or zone.
 		String created = dateTime.substring(0, dateTime.length());
 		return created;
 	}

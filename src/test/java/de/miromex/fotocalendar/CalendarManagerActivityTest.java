@@ -30,7 +30,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,6 +49,14 @@ public class CalendarManagerActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	static File galleryPhoto;
+	private final TimeZone zone = TimeZone.getDefault();
+	private final DateTimeZone jodaZone = DateTimeZone.getDefault();
+
+	@After
+	public void putTheZoneBack() {
+		TimeZone.setDefault(zone);
+		DateTimeZone.setDefault(jodaZone);
+	}
 
 	/** A gallery that hands out its photo as a stream only, with no file path. */
 	public static class Gallery extends ContentProvider {
@@ -116,6 +127,11 @@ public class CalendarManagerActivityTest {
 		return Robolectric.buildActivity(CalendarManagerActivity.class, create.intent).setup().get();
 	}
 
+	private static void assertCreatedNow(CalendarListActivity list) {
+		long created = ((Calendar) list.getListView().getItemAtPosition(0)).getCreated().getTime();
+		assertTrue("created " + created, Math.abs(created - System.currentTimeMillis()) < 60000);
+	}
+
 	private static String thumbnail(ImageView sheet) {
 		Bitmap bitmap = ((BitmapDrawable) sheet.getDrawable()).getBitmap();
 		return bitmap.getWidth() + "x" + bitmap.getHeight();
@@ -123,6 +139,9 @@ public class CalendarManagerActivityTest {
 
 	@Test
 	public void createsTheLocalCalendarThenUpdatesIt() throws Exception {
+		// the device is not in UTC: the stored created time must still be the clock's
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		DateTimeZone.setDefault(DateTimeZone.forID("America/New_York"));
 		File red = jpeg(1100, 600, Color.RED), blue = jpeg(300, 300, Color.BLUE);
 		galleryPhoto = jpeg(200, 200, Color.GREEN);
 		Robolectric.setupContentProvider(Gallery.class, "com.google.android.gallery3d");
@@ -146,6 +165,7 @@ public class CalendarManagerActivityTest {
 		shadowOf(list).receiveResult(manager.getIntent(), Activity.RESULT_OK, shadowOf(manager).getResultIntent());
 		assertEquals(1, list.getListView().getCount());
 		assertEquals("_LOCAL0_", ((Calendar) list.getListView().getItemAtPosition(0)).getBookingCode());
+		assertCreatedNow(list);
 		assertFalse(Sheet.getDirectoryForCalendar("temp").exists());
 		assertEquals(12, Sheet.getDirectoryForCalendar("_LOCAL0_").list().length);
 		BitmapFactory.Options turned = Image.readImageOptions(Sheet.getFilenameForMonth("_LOCAL0_", 1).getPath());
@@ -166,7 +186,7 @@ public class CalendarManagerActivityTest {
 			assertArrayEquals(bytes(galleryPhoto), photo("_LOCAL0_", month));
 		}
 		assertEquals(1, list.getListView().getCount());
-		assertTrue(((Calendar) list.getListView().getItemAtPosition(0)).getCreated().getTime() > 1000000000000L);
+		assertCreatedNow(list);
 		List<Intent> broadcasts = shadowOf(list.getApplication()).getBroadcastIntents();
 		Intent update = broadcasts.get(broadcasts.size() - 1);
 		assertEquals(CalendarWidgetProvider.UPDATE_PHOTO_INTENT + " " + CalendarWidgetProvider.class.getName() + " _LOCAL0_",
