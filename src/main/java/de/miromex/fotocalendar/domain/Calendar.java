@@ -88,6 +88,7 @@ public class Calendar implements Serializable {
 			while (cursor.moveToNext())
 				all.add(new Calendar(cursor.getLong(0), cursor.getString(1),
 						cursor.getString(2), cursor.getString(3)));
+			cursor.close();
 		} finally {
 			if (db != null)
 				db.close();
@@ -97,11 +98,13 @@ public class Calendar implements Serializable {
 		Collections.sort(all, new Comparator<Calendar>() {
 			@Override
 			public int compare(Calendar lhs, Calendar rhs) {
-				// local or code-less calendars come first
+				// local or code-less calendars come first; two of them keep their order
 				if ("_LOCAL0_".equals(lhs.getBookingCode())
 						|| lhs.getBookingCode() == null || lhs
 								.getBookingCode().trim().isEmpty())
-					return -1;
+					return "_LOCAL0_".equals(rhs.getBookingCode())
+							|| rhs.getBookingCode() == null || rhs
+									.getBookingCode().trim().isEmpty() ? 0 : -1;
 				if ("_LOCAL0_".equals(rhs.getBookingCode())
 						|| rhs.getBookingCode() == null || rhs
 								.getBookingCode().trim().isEmpty())
@@ -156,7 +159,11 @@ public class Calendar implements Serializable {
 
 			Cursor cursor = queryByBookingCode(bookingCode, db);
 			// True if at least one row has this booking code.
-			return cursor.moveToFirst();
+			try {
+				return cursor.moveToFirst();
+			} finally {
+				cursor.close();
+			}
 		} finally {
 			if (db != null)
 				db.close();

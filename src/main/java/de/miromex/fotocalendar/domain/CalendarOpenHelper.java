@@ -124,6 +124,7 @@ public class CalendarOpenHelper extends SQLiteOpenHelper {
 				found = true;
 			}
 		}
+		cursor.close();
 		return found;
 	}
 
@@ -170,6 +171,7 @@ public class CalendarOpenHelper extends SQLiteOpenHelper {
 					db.insert(TABLE_WIDGET, null, values);
 					Log.d("Foto Calendar Widget", "Inserted new row in database for widget " + widgetId);
 				}
+				cursor.close();
 				
 				// remove the preferences
 				prefEditor.remove(key);
@@ -231,5 +233,6 @@ public class CalendarOpenHelper extends SQLiteOpenHelper {
 			}
 			Log.d("Foto Calendar Widget", buf.toString());
 		}
+		cursor.close();
 	}
 }

@@ -49,9 +49,12 @@ public class Sheet implements Parcelable {
 
 		Log.d("Foto Calendar Widget", "Writing Image to " + picFile.getAbsolutePath());
 		FileOutputStream fos = new FileOutputStream(picFile);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-		fos.flush();
-		fos.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	}
 
 	public static void ensureDirectoryExists(String bookingCode) {
