@@ -114,6 +114,9 @@ public class CalendarWidgetTest {
 	@Test
 	public void sizeFromTheHostPicksTheLayoutAndIsStored() {
 		int id = createWidget(CalendarWidgetProvider.class, 0, 0, 0, 1);
+		// with no size stored and none from the host the text still gets a size it can show
+		widgets.getAppWidgetProviderFor(id).onUpdate(context, manager, new int[] { id });
+		assertTrue(text(widgets.getViewFor(id), "textViewDayW1D1").getTextSize() > 0);
 		int[][] sizes = { { 140, 400 }, { 400, 150 }, { 400, 400 } };
 		String[] layouts = { "TALL", "FLAT", "REGULAR" };
 		SQLiteDatabase db = new CalendarOpenHelper(context).getReadableDatabase();

@@ -157,8 +157,9 @@ public class BookingcodePreference extends DialogPreference {
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 
-		// Return if change was cancelled
+		// Return if change was cancelled, with the value back at the persisted one
 		if (!positiveResult) {
+			this.value = getPersistedString(DEFAULT_CALENDAR);
 			return;
 		}
 

@@ -31,10 +31,15 @@ import org.json.JSONObject;
 public class CalendarDownloader implements Serializable {
 
 	private String bookingCode;
-	private JSONObject calReadResponse;
-	private JSONArray sheets;
-	private Activity activity;
-	private ProgressDialog pDialog;
+	/**
+	 * Transient, as none of them can be serialized: a preparer saved with the settings screen's
+	 * state gets its activity and dialog back from switchTo, whose change the worker thread sees
+	 * as both are volatile.
+	 */
+	private transient JSONObject calReadResponse;
+	private transient JSONArray sheets;
+	private transient volatile Activity activity;
+	private transient volatile ProgressDialog pDialog;
 	/**
 	 * Each calendar accounts for exactly MAX_SHEETS progress steps. That is one per month, or one
 	 * lump when downloads are skipped or the calendar is local.
@@ -57,8 +62,13 @@ public class CalendarDownloader implements Serializable {
 		connection.setDoInput(true);
 		connection.connect();
 		InputStream input = connection.getInputStream();
-		Bitmap myBitmap = BitmapFactory.decodeStream(input);
-		return myBitmap;
+		try {
+			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			return myBitmap;
+		} finally {
+			input.close();
+			connection.disconnect();
+		}
 	}
 
 	public void downloadCalendar() throws IOException, ClientProtocolException, JSONException {
@@ -141,10 +151,13 @@ public class CalendarDownloader implements Serializable {
 		HttpResponse resp = httpClient.execute(calReadRequest);
 		int statusCode = resp.getStatusLine().getStatusCode();
 		// Any status other than 200 throws, carrying the status code, before the body is parsed.
+		// Both ends release the client's connection, also one left with an unread answer.
 		if (statusCode != 200) {
+			httpClient.getConnectionManager().shutdown();
 			throw new IllegalStateException(formatMessage(R.string.toastNoCalendar, getBookingCode(), statusCode));
 		}
 		calReadResponse = JSON.getJSON(resp);
+		httpClient.getConnectionManager().shutdown();
 		sheets = calReadResponse.getJSONArray("sheets");
 		Log.d("Foto Calendar Widget", "Read Calendar: " + calReadResponse);
 	}

@@ -466,8 +466,8 @@ public class FotoCalendarWidgetUpdater {
             paint.setTextSize(dayTextSize);
             maxWidthForCalendarSection = 7f * paint.measureText("MM") * fontScale;
             calendarSectionHeaderRulerWidth = maxWidthForCalendarSection + 2*CALENDAR_PADDING;
-            // Starts at 20 and steps down by 1. Width overflow always forces a smaller size;
-            // height overflow does so only while the size is above the minimum.
+            // Starts at 20 and steps down by 1. Width overflow forces a smaller size down to 1, the
+            // smallest one; height overflow does so only while the size is above the minimum.
             do {
                 paint.setTextSize(dayTextSize);
                 monthPaint.setTextSize(dayTextSize * MONTH_SIZE_FACTOR);
@@ -476,10 +476,11 @@ public class FotoCalendarWidgetUpdater {
 
                 // if the height / width does not fit, reduce the
                 // TextSize and re-render it
-                if (maxWidthForCalendarSection > minWidth - CALENDAR_PADDING
+                if ((dayTextSize > 1 && maxWidthForCalendarSection > minWidth - CALENDAR_PADDING)
                         || (dayTextSize > MIN_TEXT_SIZE * fontScale && maxHeightForCalendarSection > minHeight
                                 * MIN_CAL_RATIO_TALL)) {
                     dayTextSize--;
+                    paint.setTextSize(dayTextSize);
                     maxWidthForCalendarSection = 7f * paint.measureText("MM") * fontScale;
                     calendarSectionHeaderRulerWidth = maxWidthForCalendarSection + 2*CALENDAR_PADDING;
                 } else {
@@ -540,8 +541,8 @@ public class FotoCalendarWidgetUpdater {
     }
 
     /**
-     * Starts again at the largest size. Height overflow always shrinks; width overflow of half the
-     * widget shrinks only while above the minimum size.
+     * Starts again at the largest size. Height overflow shrinks down to 1, the smallest size; width
+     * overflow of half the widget shrinks only while above the minimum size.
      */
     private RemoteViews useFlatLayout(int minWidth, int minHeight, TextPaint paint, TextPaint monthPaint,
             float fontScale) {
@@ -566,7 +567,7 @@ public class FotoCalendarWidgetUpdater {
             calendarSectionHeaderRulerWidth = maxWidthForCalendarSection + CALENDAR_PADDING*2;
             // if either height or width does not fit, reduce the
             // TextSize and re-render it
-            if (maxHeightForCalendarSection > minHeight
+            if ((dayTextSize > 1 && maxHeightForCalendarSection > minHeight)
                     || (dayTextSize > MIN_TEXT_SIZE * fontScale && maxWidthForCalendarSection > minWidth / 2)) {
                 dayTextSize--;
             } else {
@@ -612,6 +613,7 @@ public class FotoCalendarWidgetUpdater {
             minHeight = cursor.getInt(2);
             maxHeight = cursor.getInt(3);
         }
+        cursor.close();
         readableDatabase.close();
 
         // fall back to the provider info, if no valid size was stored
@@ -645,6 +647,7 @@ public class FotoCalendarWidgetUpdater {
                 null, null, null);
         if (cursor.moveToFirst() && cursor.getInt(0) == 1) {
             Locale androidLocale = Locale.getDefault();
+            cursor.close();
             cursor = readableDatabase.query("widget", new String[] { "holiday_country", "holiday_region",
                     "holiday_town", "booking_code", "theme", "transparency" }, "_id = ?",
                     new String[] { appWidgetId + "" }, null, null, null);
@@ -670,6 +673,7 @@ public class FotoCalendarWidgetUpdater {
                 // case.
                 holidayCountry = androidLocale.getCountry().toLowerCase(androidLocale);
             }
+            cursor.close();
             holidayRegion = countryInfoList.toArray(new String[0]);
             readableDatabase.close();
             
@@ -712,15 +716,18 @@ public class FotoCalendarWidgetUpdater {
                     updatePhoto(currentMonthOfYear, minWidth, minHeight, shrinkBy);
                     appWidgetManager.updateAppWidget(appWidgetId, views);
                 } catch (IllegalArgumentException iae) {
-                    // Each failure divides the photo size by a further 1.2: 1, 1.2, 1.44, 1.728.
+                    // Each failure divides the photo size by a further 1.2: 1, 1.2, 1.44, 1.728. A
+                    // photo shrunk below 1dp cannot be drawn, so the retries end there.
                     shrinkBy = shrinkBy * 1.2;
-                    picWasTooLarge = true;
+                    picWasTooLarge = minWidth / shrinkBy >= 1 && minHeight / shrinkBy >= 1;
                     Log.d("Foto Calendar Widget", "Updating the widget failed, trying with a smaller photo, new shrink factor is "+shrinkBy+" \n" + iae.getMessage());
                 }
             } while (picWasTooLarge);
 
             Log.i("Foto Calendar Widget", "onUpdate... widget initialized");
         } else {
+            cursor.close();
+            readableDatabase.close();
             Log.d("Foto Calendar Widget", "Widget + "+appWidgetId+" was not properly configured yet.");
         }
     }

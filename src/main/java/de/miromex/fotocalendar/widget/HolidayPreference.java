@@ -419,10 +419,12 @@ public class HolidayPreference extends DialogPreference {
 		super.onDialogClosed(positiveResult);
 		
 		// The dialog selection is only persisted when OK was pressed and the change listener
-		// accepts it.
+		// accepts it. Otherwise the value goes back to the persisted one.
 		if (positiveResult && callChangeListener(getValue())) {
 			
 			setValue(getValue());
+		} else {
+			this.value = getPersistedString(DEFAULT_VALUE);
 		}
 	}
 	

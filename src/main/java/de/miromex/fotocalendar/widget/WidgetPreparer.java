@@ -20,7 +20,7 @@ import de.miromex.fotocalendar.domain.CalendarOpenHelper;
 
 import java.io.IOException;
 import java.io.Serializable;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.client.ClientProtocolException;
@@ -37,9 +37,10 @@ class WidgetPreparer implements Runnable, Serializable {
 
 	/**
 	 * Activity and dialog are transient: after deserialization both are null until switchTo
-	 * supplies a new activity.
+	 * supplies a new activity. Both are volatile, so the worker thread sees what switchTo sets on
+	 * the UI thread.
 	 */
-	private transient Activity activity;
+	private transient volatile Activity activity;
 
 	private final String bookingCode;
 
@@ -47,7 +48,7 @@ class WidgetPreparer implements Runnable, Serializable {
 
 	private int widgetId;
 
-	private transient ProgressDialog progressDialog;
+	private transient volatile ProgressDialog progressDialog;
 
 	public WidgetPreparer(Activity activity, String bookingCode) {
 
@@ -96,10 +97,11 @@ class WidgetPreparer implements Runnable, Serializable {
 		getProgressDialog().show();
 
 		// The download runs off the calling thread, while the dialog is shown on it before the
-		// task starts.
-		Executor executor = Executors.newSingleThreadExecutor();
+		// task starts. The executor's thread ends after this one task.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 
 		executor.execute(this);
+		executor.shutdown();
 	}
 
 	/**

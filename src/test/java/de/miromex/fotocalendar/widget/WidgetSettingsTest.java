@@ -19,6 +19,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.util.Base64;
@@ -147,15 +149,32 @@ public class WidgetSettingsTest {
 				summary(activity, WidgetSettingsActivity.PREF_KEY_BOOKINGCODE));
 		typeCode(activity, "zz99zz99");
 		assertEquals("ZZ99ZZ99", row(id).getAsString("booking_code"));
+		// a choice cancelled is dropped: the dialog opens again on the stored code
+		Dialog dialog = click(activity, WidgetSettingsActivity.PREF_KEY_BOOKINGCODE);
+		((TextView) dialog.findViewById(R.id.bookingCode)).setText("ab12cd34");
+		cancel(dialog);
+		dialog = click(activity, WidgetSettingsActivity.PREF_KEY_BOOKINGCODE);
+		assertEquals("ZZ99ZZ99", ((TextView) dialog.findViewById(R.id.bookingCode)).getText().toString());
+		cancel(dialog);
 
 		// No country chosen: no regions, no holidays in the row.
-		Dialog dialog = click(activity, WidgetSettingsActivity.PREF_KEY_HOLIDAY);
+		dialog = click(activity, WidgetSettingsActivity.PREF_KEY_HOLIDAY);
 		select(dialog, R.id.holiday_country, "--");
 		assertEquals(View.GONE, dialog.findViewById(R.id.holiday_region).getVisibility());
 		ok(dialog);
 		assertNull(row(id).getAsString("holiday_country"));
+		dialog = click(activity, WidgetSettingsActivity.PREF_KEY_HOLIDAY);
+		select(dialog, R.id.holiday_country, "de");
+		cancel(dialog);
+		dialog = click(activity, WidgetSettingsActivity.PREF_KEY_HOLIDAY);
+		assertEquals(0, ((Spinner) dialog.findViewById(R.id.holiday_country)).getSelectedItemPosition());
+		cancel(dialog);
 
 		shadowOf(activity).clickMenuItem(R.id.accept_button);
+		// the screen left while the calendar loads: Android parcels its saved state
+		Bundle state = new Bundle();
+		activity.onSaveInstanceState(state);
+		state.writeToParcel(Parcel.obtain(), 0);
 		TestSupport.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(error).getMessage().toString().contains("ZZ99ZZ99"));
@@ -206,6 +225,11 @@ public class WidgetSettingsTest {
 
 	private static void ok(Dialog dialog) {
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void cancel(Dialog dialog) {
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
