@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
@@ -34,9 +35,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.http.HttpStatus;
+import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -120,6 +123,7 @@ public class CalendarListActivity extends SherlockListActivity {
 				if (c.moveToFirst()) {
 					widgetCount = c.getInt(0);
 				}
+				c.close();
 				if (widgetCount == 0) {
 					findViewById(R.id.nearlyThere).setVisibility(View.VISIBLE);
 				} else {
@@ -254,9 +258,10 @@ public class CalendarListActivity extends SherlockListActivity {
 
 									// The server delete runs off the UI thread because it does
 									// network I/O. List and database changes are posted back with
-									// runOnUiThread. If the request throws, nothing is removed
-									// locally.
-									Executor e = Executors
+									// runOnUiThread. If the request throws or the server answers
+									// other than 200, nothing is removed locally and a toast says
+									// why. The executor's thread ends after this one task.
+									ExecutorService e = Executors
 											.newSingleThreadExecutor();
 									e.execute(new Runnable() {
 										@Override
@@ -268,7 +273,11 @@ public class CalendarListActivity extends SherlockListActivity {
 																.getCalendarUrl()
 																+ key
 																+ "/");
-												httpClient.execute(httpDelete);
+												StatusLine status = httpClient.execute(httpDelete).getStatusLine();
+												if (status.getStatusCode() != HttpStatus.SC_OK) {
+													throw new IOException(getString(R.string.toastHttpNok,
+															status.getStatusCode(), status.getReasonPhrase()));
+												}
 
 												String bookingCode = checkedCalendar
 														.getBookingCode();
@@ -290,11 +299,19 @@ public class CalendarListActivity extends SherlockListActivity {
 												});
 											} catch (ClientProtocolException e) {
 												e.printStackTrace();
-											} catch (IOException e) {
+											} catch (final IOException e) {
 												e.printStackTrace();
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														Toast.makeText(CalendarListActivity.this, e.getMessage(),
+																Toast.LENGTH_LONG).show();
+													}
+												});
 											}
 										}
 									});
+									e.shutdown();
 
 								}
 							});
@@ -584,6 +601,10 @@ public class CalendarListActivity extends SherlockListActivity {
 	 * @param created
 	 */
 	public void onUploadFinised(String calendarKey, String bookingCode, String created) {
+		// A failed upload brings no booking code: photos, rows and widgets stay as they are.
+		if (bookingCode == null) {
+			return;
+		}
 		// The photos move from the path of the uploaded calendar to the path of the returned
 		// booking code before any database change.
 		Sheet.renamePathToFinal(selectedBookingCode, bookingCode);

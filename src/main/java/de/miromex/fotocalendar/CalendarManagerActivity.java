@@ -320,8 +320,10 @@ public class CalendarManagerActivity extends SherlockActivity {
 					
 					try {
 						cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						photoPath = cursor.getString(columnIndex);
+						if (cursor != null && cursor.moveToFirst()) {
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							photoPath = cursor.getString(columnIndex);
+						}
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					}
@@ -375,6 +377,7 @@ public class CalendarManagerActivity extends SherlockActivity {
 		private ProgressDialog progressDialog;
 		private static final int MAX_IMAGE_DIMENSION = 2048;
 		int imageUploadDimension = 0;
+		private String errorMessage;
 		
 		@Override
 		protected void onPreExecute() {
@@ -405,13 +408,13 @@ public class CalendarManagerActivity extends SherlockActivity {
 				{
 					e.printStackTrace();
 					cancel(true);
-					DialogFactory.createErrorDialog(CalendarManagerActivity.this, e.getMessage()).show();
+					errorMessage = e.getMessage();
 					return null;
 				} catch (IOException e)
 				{
 					e.printStackTrace();
 					cancel(true);
-					DialogFactory.createErrorDialog(CalendarManagerActivity.this, e.getMessage()).show();
+					errorMessage = e.getMessage();
 					return null;
 				}
 				// One step per sheet, whether or not it needed work.
@@ -455,6 +458,8 @@ public class CalendarManagerActivity extends SherlockActivity {
 						publishProgress(1);
 				} catch (IOException e) {
 					e.printStackTrace();
+					cancel(true);
+					errorMessage = e.getMessage();
 					return null;
 				}
 			}
@@ -480,6 +485,8 @@ public class CalendarManagerActivity extends SherlockActivity {
 								bitmap = Image.decodeSampledBitmapFromFile(photoPath, imageUploadDimension, imageUploadDimension);
 							else
 								bitmap = Image.decodeSampledBitmapFromStream(CalendarManagerActivity.this, Uri.parse(photoPath), imageUploadDimension, imageUploadDimension);
+							if (bitmap == null)
+								throw new IOException(getResources().getString(R.string.toastNoImage, "photoPath -> " + photoPath));
 							
 							Matrix matrix = new Matrix();
 							int bitmapWidth = bitmap.getWidth();
@@ -516,6 +523,17 @@ public class CalendarManagerActivity extends SherlockActivity {
 			}
 		}
 		
+		/**
+		 * A run cancelled on an error ends here, on the UI thread: the progress closes and the
+		 * error dialog finishes the activity without a result.
+		 */
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			progressDialog.dismiss();
+			DialogFactory.createErrorDialog(CalendarManagerActivity.this, errorMessage).show();
+		}
+		
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
@@ -534,6 +552,7 @@ public class CalendarManagerActivity extends SherlockActivity {
 		private Uri photoUri;
 		private String photoPath;
 		private int sheetIndex;
+		private boolean failed;
 
 		public PhotoDownloader(int sheetIndex, Uri photoUri, String photoPath) {
 			super();
@@ -561,9 +580,9 @@ public class CalendarManagerActivity extends SherlockActivity {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
 
-			// isConfigured() after getPhoto() is the only success signal. A new photo starts again
-			// at rotation 0.
-			if (sheets[sheetIndex].isConfigured()) {
+			// A failed copy or download, or a sheet still without a photo, shows the toast; the
+			// sheet keeps what it had. A new photo starts again at rotation 0.
+			if (!failed && sheets[sheetIndex].isConfigured()) {
 				ImageView imageView = (ImageView) findViewById(calendarSheetImage[sheetIndex]);
 				imageView.setImageBitmap(Image.decodeSampledBitmapFromFile(
 								sheets[sheetIndex].getPhotoPath(), THUMB_WIDTH,
@@ -597,6 +616,7 @@ public class CalendarManagerActivity extends SherlockActivity {
 					sheets[sheetIndex].setPhotoPath(photoFromFile);
 				} catch (IOException e) {
 					e.printStackTrace();
+					failed = true;
 				}
 			} else {
 				try {
@@ -608,6 +628,7 @@ public class CalendarManagerActivity extends SherlockActivity {
 					sheets[sheetIndex].setPhotoPath(photoFromNetwork);
 				} catch (IOException e) {
 					e.printStackTrace();
+					failed = true;
 				}
 			}
 			

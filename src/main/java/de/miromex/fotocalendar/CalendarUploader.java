@@ -97,8 +97,11 @@ class CalendarUploader extends AsyncTask<String, Integer, String> {
 			boolean result_ok = upload();
 			if (!result_ok) return null;
 
-			// The temp path is renamed only after a full upload, once bookingCode is known.
-			Sheet.renameTempPathToFinal(bookingCode);
+			// The temp path is renamed only after a full upload of the temp calendar, once
+			// bookingCode is known; sharing another calendar leaves the temp one alone.
+			if ("temp".equals(origin[0])) {
+				Sheet.renameTempPathToFinal(bookingCode);
+			}
 			Log.i(Constants.TAG, "New Calendar: " + bookingCode);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -166,6 +169,7 @@ class CalendarUploader extends AsyncTask<String, Integer, String> {
 			Log.d(Constants.TAG, "Got Calendar Key: " + calendarKey);
 		}
 		else {
+			httpClient.getConnectionManager().shutdown();
 			return upload_ok;
 		}
 		for (int month = 1; month <= 12; month++) {
@@ -174,6 +178,7 @@ class CalendarUploader extends AsyncTask<String, Integer, String> {
 			HttpResponse sheetResponse = httpClient.execute(sheetRequest);
 
 			if (!isHttpResponseOk(sheetResponse)) {
+				httpClient.getConnectionManager().shutdown();
 				return upload_ok;
 			}
 			else {
@@ -197,6 +202,8 @@ class CalendarUploader extends AsyncTask<String, Integer, String> {
 			upload_ok = true;
 		}
 
+		// Each return releases the client's connection, also one left with an unread answer.
+		httpClient.getConnectionManager().shutdown();
 		return upload_ok;
 	}
 
@@ -267,15 +274,19 @@ class CalendarUploader extends AsyncTask<String, Integer, String> {
 
 	/**
 	 * Loops until the Base64 text is at most APPENGINE_MAX_BLOB_SIZE characters. The line breaks
-	 * added by Base64.DEFAULT count toward that length.
+	 * added by Base64.DEFAULT count toward that length. A photo that cannot be decoded ends the
+	 * upload with an IOException.
 	 */
-	private String decodeBitmapToFilesystem(int sheetIndex) {
+	private String decodeBitmapToFilesystem(int sheetIndex) throws IOException {
 		String encodedBitmap = null;
 		while (encodedBitmap == null) {
 			Bitmap rotatedBitmap = null;
 			try {
 				rotatedBitmap = Image.decodeSampledBitmapFromFile(sheets.get(sheetIndex).getPhotoPath(),
 						imageUploadDimension, imageUploadDimension);
+				if (rotatedBitmap == null)
+					throw new IOException(activity.getResources().getString(R.string.toastNoImage,
+							"photoPath -> " + sheets.get(sheetIndex).getPhotoPath()));
 				encodedBitmap = encodeTobase64(rotatedBitmap);
 				while (encodedBitmap.length() > APPENGINE_MAX_BLOB_SIZE) {
 					// The quotient is truncated to int. Example: a length of 1,500,000 gives 1, so
@@ -303,10 +314,6 @@ class CalendarUploader extends AsyncTask<String, Integer, String> {
 		while (!scaled) {
 			try {
 
-				// Compound assignment truncates to int, e.g. 4096 * 0.5 = 2048. The field is never
-				// reset, so later sheets also decode at the reduced size.
-				imageUploadDimension *= factor;
-
 				Matrix halfSizeMatrix = new Matrix();
 				if (rotatedBitmap != null) {
 					halfSizeMatrix.postScale(factor, factor);
@@ -314,11 +321,16 @@ class CalendarUploader extends AsyncTask<String, Integer, String> {
 							rotatedBitmap.getHeight(), halfSizeMatrix, false);
 
 				}
+				// Compound assignment truncates to int, e.g. 4096 * 0.5 = 2048. The field is never
+				// reset, so later sheets also decode at the reduced size. It shrinks once, by the
+				// factor that worked.
+				imageUploadDimension *= factor;
 				scaled = true;
 			} catch (OutOfMemoryError oome) {
-				// Retries until the scaled copy fits in memory. It rethrows once either side is 64
-				// px or less.
-				if (rotatedBitmap.getWidth() <= 64 || rotatedBitmap.getHeight() <= 64) throw oome;
+				// Retries at half the factor until the scaled copy fits in memory. It rethrows once
+				// either side of the copy would be 64 px or less.
+				factor /= 2;
+				if (rotatedBitmap.getWidth() * factor <= 64 || rotatedBitmap.getHeight() * factor <= 64) throw oome;
 			}
 		}
 		return rotatedBitmap;

@@ -76,6 +76,8 @@ public class ShareAndDeleteTest {
 			noise[i] = 0xff000000 | random.nextInt();
 		}
 		Sheet.storeImageInFileSystem(Bitmap.createBitmap(noise, 800, 800, Bitmap.Config.ARGB_8888), LOCAL, 0);
+		// a new calendar begun and left: its photo stays in the temp folder
+		Sheet.storeImageInFileSystem(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), "temp", 0);
 		choose(activity, 0, R.id.share_button);
 		TestSupport.waitUntil(() -> shownCode() != null);
 		TextView codeView = shownCode();
@@ -103,6 +105,7 @@ public class ShareAndDeleteTest {
 			assertTrue(Sheet.getFilenameForMonth(code, month).isFile());
 		}
 		assertFalse(Sheet.getDirectoryForCalendar(LOCAL).exists());
+		assertTrue(Sheet.getFilenameForMonth("temp", 1).isFile());
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -142,6 +145,10 @@ public class ShareAndDeleteTest {
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		TestSupport.waitUntil(() -> !progress.isShowing());
 		assertEquals("The server answered 404 Not Found", ShadowToast.getTextOfLatestToast());
+		// the failed upload changes nothing: photos, row and widget stay with the local calendar
+		assertTrue(Sheet.getFilenameForMonth(LOCAL, 12).isFile());
+		assertEquals(LOCAL + " 2024-01-01T10:00:00", column("calendar", "booking_code || ' ' || created"));
+		assertEquals(LOCAL, column("widget", "booking_code"));
 	}
 
 	@Test
