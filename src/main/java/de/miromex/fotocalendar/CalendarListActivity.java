@@ -227,7 +227,7 @@ public class CalendarListActivity extends SherlockListActivity {
 				// The local calendar has no server copy yet, so it is uploaded first. The share
 				// dialog then follows from onUploadFinised. Other calendars already have a booking
 				// code to share.
-				if ("_LOCAL0_".equals(selectedBookingCode)) {
+				if (Constants.LOCAL_BOOKING_CODE.equals(selectedBookingCode)) {
 					shareLocalCalendar();
 				} else {
 					showShareDialog(selectedBookingCode);
@@ -361,7 +361,7 @@ public class CalendarListActivity extends SherlockListActivity {
 		Intent createCalendarIntent = new Intent(this,
 				CalendarManagerActivity.class);
 		startActivityForResult(createCalendarIntent,
-				10002);
+				Constants.RC_CREATE_CALENDAR);
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class CalendarListActivity extends SherlockListActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			final Intent data) {
 		switch (requestCode) {
-		case 10002:
+		case Constants.RC_CREATE_CALENDAR:
 			// Only one local calendar may exist. If one is already there, the user chooses between
 			// uploading the new temp calendar and replacing the local one.
 			if (resultCode == RESULT_OK && data != null) {
@@ -450,11 +450,11 @@ public class CalendarListActivity extends SherlockListActivity {
 	private void moveTempToLocal() {
 		// The temp photos are renamed to the _LOCAL0_ path before the row is inserted, so the new
 		// row points at existing files.
-		Sheet.renameTempPathToFinal("_LOCAL0_");
-		addCalendarToDatabase(null, "_LOCAL0_",
+		Sheet.renameTempPathToFinal(Constants.LOCAL_BOOKING_CODE);
+		addCalendarToDatabase(null, Constants.LOCAL_BOOKING_CODE,
 				now());
 		DialogFactory
-				.rememberCodeForWidget(this, "_LOCAL0_");
+				.rememberCodeForWidget(this, Constants.LOCAL_BOOKING_CODE);
 	}
 
 	private String now() {
@@ -481,7 +481,7 @@ public class CalendarListActivity extends SherlockListActivity {
 	 * Uploads the local calendar to the server.
 	 */
 	private void shareLocalCalendar() {
-		this.selectedBookingCode = "_LOCAL0_";
+		this.selectedBookingCode = Constants.LOCAL_BOOKING_CODE;
 		new CalendarUploader(this).execute(selectedBookingCode);
 	}
 
@@ -507,7 +507,7 @@ public class CalendarListActivity extends SherlockListActivity {
 	}
 
 	private boolean localCalendarExists() {
-		return Calendar.exists(this, "_LOCAL0_");
+		return Calendar.exists(this, Constants.LOCAL_BOOKING_CODE);
 	}
 
 	/**
@@ -573,12 +573,12 @@ public class CalendarListActivity extends SherlockListActivity {
 	private void overrideLocalCalendar() {
 		// Order matters: the old local photos are removed before the temp photos take over their
 		// path. Then the existing row gets a new created time.
-		deleteCalendar("_LOCAL0_");
-		Sheet.renameTempPathToFinal("_LOCAL0_");
-		updateCalendarInDatabase("_LOCAL0_", null,
+		deleteCalendar(Constants.LOCAL_BOOKING_CODE);
+		Sheet.renameTempPathToFinal(Constants.LOCAL_BOOKING_CODE);
+		updateCalendarInDatabase(Constants.LOCAL_BOOKING_CODE, null,
 				null, now());
 		DialogFactory
-				.rememberCodeForWidget(this, "_LOCAL0_");
+				.rememberCodeForWidget(this, Constants.LOCAL_BOOKING_CODE);
 
 		Intent updatePhotoIntent = new Intent();
 		// This is an explicit broadcast to CalendarWidgetProvider, so that widgets showing
@@ -588,7 +588,7 @@ public class CalendarListActivity extends SherlockListActivity {
 				CalendarWidgetProvider.class.getName());
 
 		updatePhotoIntent.putExtra(CalendarWidgetProvider.EXTRA_BOOKING_CODE,
-				"_LOCAL0_");
+				Constants.LOCAL_BOOKING_CODE);
 
 		sendBroadcast(updatePhotoIntent);
 	}

@@ -119,7 +119,7 @@ public class CalendarManagerActivity extends SherlockActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
-		Log.d("Foto Calendar Widget", "onSaveInstanceState: " + savedInstanceState.keySet());
+		Log.d(Constants.TAG, "onSaveInstanceState: " + savedInstanceState.keySet());
 		// Sheet must be Parcelable. onRestoreInstanceState casts every element back to Sheet.
 		savedInstanceState.putParcelableArray("sheets", sheets);
 		super.onSaveInstanceState(savedInstanceState);
@@ -133,7 +133,7 @@ public class CalendarManagerActivity extends SherlockActivity {
 			return;
 		}
 
-		Log.d("Foto Calendar Widget", "onRestoreInstanceState: " + savedInstanceState.keySet());
+		Log.d(Constants.TAG, "onRestoreInstanceState: " + savedInstanceState.keySet());
 
 		Parcelable[] parcelables = savedInstanceState.getParcelableArray("sheets");
 		if (parcelables != null) {
@@ -345,7 +345,7 @@ public class CalendarManagerActivity extends SherlockActivity {
 					
 				} else {
 					// Other schemes leave the sheet unchanged and give the user no message.
-					Log.e("Foto Calendar Widget", "Don't know how to handle this content type!");
+					Log.e(Constants.TAG, "Don't know how to handle this content type!");
 					return;
 				}
 				

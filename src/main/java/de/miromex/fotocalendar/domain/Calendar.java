@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import de.miromex.fotocalendar.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -99,13 +101,13 @@ public class Calendar implements Serializable {
 			@Override
 			public int compare(Calendar lhs, Calendar rhs) {
 				// local or code-less calendars come first; two of them keep their order
-				if ("_LOCAL0_".equals(lhs.getBookingCode())
+				if (Constants.LOCAL_BOOKING_CODE.equals(lhs.getBookingCode())
 						|| lhs.getBookingCode() == null || lhs
 								.getBookingCode().trim().isEmpty())
-					return "_LOCAL0_".equals(rhs.getBookingCode())
+					return Constants.LOCAL_BOOKING_CODE.equals(rhs.getBookingCode())
 							|| rhs.getBookingCode() == null || rhs
 									.getBookingCode().trim().isEmpty() ? 0 : -1;
-				if ("_LOCAL0_".equals(rhs.getBookingCode())
+				if (Constants.LOCAL_BOOKING_CODE.equals(rhs.getBookingCode())
 						|| rhs.getBookingCode() == null || rhs
 								.getBookingCode().trim().isEmpty())
 					return 1;
@@ -136,7 +138,7 @@ public class Calendar implements Serializable {
 
 	public String toString() {
 		// Local calendars use localFormatString. Both formats receive the same arguments.
-		if ("_LOCAL0_".equals(bookingCode)) {
+		if (Constants.LOCAL_BOOKING_CODE.equals(bookingCode)) {
 			return String.format(localFormatString, id,
 					created != null ? datePrinter.print(created.getTime())
 							: "", bookingCode);

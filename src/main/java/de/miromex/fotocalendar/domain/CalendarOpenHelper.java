@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import de.miromex.fotocalendar.Constants;
+
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -102,14 +104,14 @@ public class CalendarOpenHelper extends SQLiteOpenHelper {
 			case 6:
 				return;
 			default:
-				Log.w("Foto Calendar Widget", "Unknown version " + oldVersion + ". Creating new database.");
+				Log.w(Constants.TAG, "Unknown version " + oldVersion + ". Creating new database.");
 				recreateDb(db);
 				return;
 			}
 			// Reached from versions 1 to 5. A version-5 database without the theme column gets
 			// theme and transparency added here.
 			if (!upgradeTo5succeeded(db)) {
-				Log.d("Foto Calendar Widget", "Could not find column for theme. Reapply upgrade to version 5");
+				Log.d(Constants.TAG, "Could not find column for theme. Reapply upgrade to version 5");
 				db.execSQL("ALTER TABLE " + TABLE_WIDGET + " ADD COLUMN " + COL_THEME + " INTEGER DEFAULT 0;");
 				db.execSQL("ALTER TABLE " + TABLE_WIDGET + " ADD COLUMN " + COL_TRANSPARENCY + " REAL DeFAULT 0.0;");					
 			}
@@ -140,18 +142,18 @@ public class CalendarOpenHelper extends SQLiteOpenHelper {
 
 		Map<String, ?> allPrefs = prefs.getAll();
 
-		Log.d("Foto Calendar Widget", "Migrating Preferences to Database: " + allPrefs);
+		Log.d(Constants.TAG, "Migrating Preferences to Database: " + allPrefs);
 		dumpToLog(TABLE_WIDGET, db);
 
 		Set<String> keys = allPrefs.keySet();
 		for (String key : keys) {
 			if (key.startsWith("widget_configured.")) {
-				Log.d("Foto Calendar Widget", "Migrating settings for " + key);
+				Log.d(Constants.TAG, "Migrating settings for " + key);
 				// The id is the text after the first dot: "widget_configured.42" gives "42".
 				String widgetId = key.substring(key.indexOf(".") + 1);
 				// A widget with no "calendar-<id>" entry is stored with an empty booking code.
 				String bookingCode = prefs.getString("calendar-" + widgetId, "");
-				Log.d("Foto Calendar Widget", "Found booking code " + bookingCode + " for widget " + widgetId);
+				Log.d(Constants.TAG, "Found booking code " + bookingCode + " for widget " + widgetId);
 
 				ContentValues values = new ContentValues();
 				values.put(COL_BOOKING_CODE, bookingCode);
@@ -163,13 +165,13 @@ public class CalendarOpenHelper extends SQLiteOpenHelper {
 				if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
 					// row exists. update it
 					db.update(TABLE_WIDGET, values, "_id = ?", new String[] { widgetId });
-					Log.d("Foto Calendar Widget", "Updated existing row in database for widget " + widgetId);
+					Log.d(Constants.TAG, "Updated existing row in database for widget " + widgetId);
 				}
 				else {
 					// create new row
 					values.put("_id", widgetId);
 					db.insert(TABLE_WIDGET, null, values);
-					Log.d("Foto Calendar Widget", "Inserted new row in database for widget " + widgetId);
+					Log.d(Constants.TAG, "Inserted new row in database for widget " + widgetId);
 				}
 				cursor.close();
 				
@@ -181,9 +183,9 @@ public class CalendarOpenHelper extends SQLiteOpenHelper {
 		
 		// Removals are written once, after all rows are in the database.
 		prefEditor.commit();
-		Log.d("Foto Calendar Widget", "Result after migration: ");
+		Log.d(Constants.TAG, "Result after migration: ");
 		allPrefs = prefs.getAll();
-		Log.d("Foto Calendar Widget", "Remaining Preferences: " + allPrefs);
+		Log.d(Constants.TAG, "Remaining Preferences: " + allPrefs);
 		dumpToLog(TABLE_WIDGET, db);
 	}
 
@@ -200,7 +202,7 @@ public class CalendarOpenHelper extends SQLiteOpenHelper {
 	@Override
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Any downgrade discards all stored data.
-		Log.w("Foto Calendar Widget", "Downgrading from " + oldVersion + " to " + newVersion + " by recreating all tables from scratch");
+		Log.w(Constants.TAG, "Downgrading from " + oldVersion + " to " + newVersion + " by recreating all tables from scratch");
 		recreateDb(db);
 	}
 
@@ -219,7 +221,7 @@ public class CalendarOpenHelper extends SQLiteOpenHelper {
 	 */
 	private void dumpToLog(String table, SQLiteDatabase db) {
 		Cursor cursor = db.query(table, null, null, null, null, null, null);
-		Log.d("Foto Calendar Widget", "Content of " + table + ". " + cursor.getCount() + " rows:");
+		Log.d(Constants.TAG, "Content of " + table + ". " + cursor.getCount() + " rows:");
 		int no = 1;
 		while (cursor.moveToNext()) {
 			int colCount = cursor.getColumnCount();
@@ -231,7 +233,7 @@ public class CalendarOpenHelper extends SQLiteOpenHelper {
 				}
 				buf.append(cursor.getColumnName(col) + ": " + cursor.getString(col));
 			}
-			Log.d("Foto Calendar Widget", buf.toString());
+			Log.d(Constants.TAG, buf.toString());
 		}
 		cursor.close();
 	}

@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import de.miromex.fotocalendar.Constants;
 import de.miromex.fotocalendar.tools.Image;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class Sheet implements Parcelable {
 		int month = sheetIndex + 1;
 		File picFile = getFilenameForMonth(bookingCode, month);
 
-		Log.d("Foto Calendar Widget", "Writing Image to " + picFile.getAbsolutePath());
+		Log.d(Constants.TAG, "Writing Image to " + picFile.getAbsolutePath());
 		FileOutputStream fos = new FileOutputStream(picFile);
 		try {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -98,7 +99,7 @@ public class Sheet implements Parcelable {
 	}
 
 	public static Sheet fromLocalCalendar(int month) {
-		return fromCalendar("_LOCAL0_", month);
+		return fromCalendar(Constants.LOCAL_BOOKING_CODE, month);
 	}
 
 	/**

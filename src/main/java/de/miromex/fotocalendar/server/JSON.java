@@ -2,6 +2,8 @@ package de.miromex.fotocalendar.server;
 
 import android.util.Log;
 
+import de.miromex.fotocalendar.Constants;
+
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
@@ -16,11 +18,11 @@ public class JSON {
 
 		// This consumes the entity, so it can only be called once per response.
 		String raw = EntityUtils.toString(resp.getEntity());
-		Log.d("Foto Calendar Widget", "RAW RESPONSE: " + raw);
+		Log.d(Constants.TAG, "RAW RESPONSE: " + raw);
 		// The cast assumes the top-level JSON value is an object. An array or a plain value at the
 		// top throws ClassCastException, not JSONException.
 		JSONObject json = (JSONObject) new JSONTokener(raw).nextValue();
-		Log.d("Foto Calendar Widget", "JSON RESPONSE: " + json.toString(2));
+		Log.d(Constants.TAG, "JSON RESPONSE: " + json.toString(2));
 
 		return json;
 	}

@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import de.miromex.fotocalendar.Constants;
 import de.miromex.fotocalendar.R;
 import de.miromex.fotocalendar.domain.Calendar;
 
@@ -59,7 +60,7 @@ public class BookingcodePreference extends DialogPreference {
 		radioDefaultCalendar = (RadioButton) dialog.findViewById(R.id.radio_defaultCalendar);
 		radioLocalCalendar = (RadioButton) dialog.findViewById(R.id.radio_localCalendar);
 		// The local option is only selectable when a local calendar exists.
-		if (!Calendar.exists(getContext(), "_LOCAL0_")) {
+		if (!Calendar.exists(getContext(), Constants.LOCAL_BOOKING_CODE)) {
 			radioLocalCalendar.setEnabled(false);
 		}
 		radioBookingCodeCalendar = (RadioButton) dialog.findViewById(R.id.radio_enterCode);
@@ -93,7 +94,7 @@ public class BookingcodePreference extends DialogPreference {
 			value = DEFAULT_CALENDAR;
 			break;
 		case R.id.radio_localCalendar:
-			value = "_LOCAL0_";
+			value = Constants.LOCAL_BOOKING_CODE;
 			break;
 		case R.id.radio_enterCode:
 			value = bookingCodeView.getText().toString().toUpperCase();
@@ -118,7 +119,7 @@ public class BookingcodePreference extends DialogPreference {
 			// call must come after it so the intended button wins.
 			bookingCodeView.setText("");
 			radioDefaultCalendar.setChecked(true);
-		} else if ("_LOCAL0_".equalsIgnoreCase(value) && Calendar.exists(getContext(), value)){
+		} else if (Constants.LOCAL_BOOKING_CODE.equalsIgnoreCase(value) && Calendar.exists(getContext(), value)){
 			bookingCodeView.setText("");
 			radioLocalCalendar.setChecked(true);
 		} else {

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
+import de.miromex.fotocalendar.Constants;
 import de.miromex.fotocalendar.R;
 import de.miromex.fotocalendar.domain.Sheet;
 import de.miromex.fotocalendar.server.JSON;
@@ -75,7 +76,7 @@ public class CalendarDownloader implements Serializable {
 
 		// The booking code must already be set, since the cache check depends on it.
 		if (!alreadyFullyDownloaded()) {
-			if (!"_LOCAL0_".equals(bookingCode)) {
+			if (!Constants.LOCAL_BOOKING_CODE.equals(bookingCode)) {
 				// Validation fills sheets, which downloadAllPhotos reads, so it must run first.
 				validateCalendarExistance();
 				downloadAllPhotos();
@@ -86,7 +87,7 @@ public class CalendarDownloader implements Serializable {
 
 		} else {
 			increaseProgress(MAX_SHEETS);
-			Log.d("Foto Calendar Widget", "calendar is already present on local sd card, skip any downloads");
+			Log.d(Constants.TAG, "calendar is already present on local sd card, skip any downloads");
 		}
 	}
 
@@ -126,7 +127,7 @@ public class CalendarDownloader implements Serializable {
 			Bitmap photo =  getBitmapFromURL(RestClient.getSheetUrl() + monthUrlKey + "/");
 			if (photo != null) {
 				Sheet.storeImageInFileSystem(photo, getBookingCode(), imonth);
-				Log.d("Foto Calendar Widget", "Downloaded and saved image for month" + (imonth + 1));
+				Log.d(Constants.TAG, "Downloaded and saved image for month" + (imonth + 1));
 			} else {
 				// An undecodable image aborts the whole download. Months already saved stay on
 				// disk and are skipped next time.
@@ -159,7 +160,7 @@ public class CalendarDownloader implements Serializable {
 		calReadResponse = JSON.getJSON(resp);
 		httpClient.getConnectionManager().shutdown();
 		sheets = calReadResponse.getJSONArray("sheets");
-		Log.d("Foto Calendar Widget", "Read Calendar: " + calReadResponse);
+		Log.d(Constants.TAG, "Read Calendar: " + calReadResponse);
 	}
 
 	private String formatMessage(int resId, Object... parameters) {

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import de.jollyday.HolidayManager;
 import de.miromex.fotocalendar.CalendarWidgetProvider;
+import de.miromex.fotocalendar.Constants;
 import de.miromex.fotocalendar.R;
 import de.miromex.fotocalendar.domain.CalendarOpenHelper;
 import de.miromex.fotocalendar.tools.Image;
@@ -175,7 +176,7 @@ public class FotoCalendarWidgetUpdater {
             views.setInt(R.id.headerRowRuler, "setMaxWidth", (int) calendarSectionHeaderRulerWidth);
         } catch (RemoteViews.ActionException e) {
         }
-        Log.i("Foto Calendar Widget", "onUpdate... removed previous texts and backgrounds for days");
+        Log.i(Constants.TAG, "onUpdate... removed previous texts and backgrounds for days");
     }
 
     private void setBackground(int viewId, int value) {
@@ -223,7 +224,7 @@ public class FotoCalendarWidgetUpdater {
 
             dayInCurrentMonth.addDays(1);
         }
-        Log.i("Foto Calendar Widget", "onUpdate... reset weekday headers");
+        Log.i(Constants.TAG, "onUpdate... reset weekday headers");
     }
 
     /**
@@ -291,7 +292,7 @@ public class FotoCalendarWidgetUpdater {
         }
         DateTimeComparator dateComparator = DateTimeComparator.getDateOnlyInstance();
 
-        Log.i("Foto Calendar Widget", "onUpdate... calculated days");
+        Log.i(Constants.TAG, "onUpdate... calculated days");
 
         // Always runs 31 times; in shorter months the extra passes hit cells of the next month,
         // which get colored but no text.
@@ -305,12 +306,12 @@ public class FotoCalendarWidgetUpdater {
 
             // Compares only the date part, so the time of day in today does not matter.
             if (dateComparator.compare(dayInCurrentMonth, today) == 0) {
-                Log.d("Foto Calendar Widget", "onUpdate... setting background for today (" + dayOfMonth + ")");
+                Log.d(Constants.TAG, "onUpdate... setting background for today (" + dayOfMonth + ")");
                 setBackground(viewId, R.drawable.border_primary_rounded);
             }
             dayInCurrentMonth.addDays(1);
         }
-        Log.d("Foto Calendar Widget", "onUpdate... set all days");
+        Log.d(Constants.TAG, "onUpdate... set all days");
         // Joda month, 1..12, used to pick the month's photo file.
         return currentMonthOfYear;
     }
@@ -364,7 +365,7 @@ public class FotoCalendarWidgetUpdater {
                 // 1.44 it becomes 208px.
                 width = (int) (width / shrinkBy);
                 height = (int) (height / shrinkBy);
-                Log.d("Foto Calendar Widget", "Reading Bitmap: " + sdCard.getAbsolutePath() + pathName + "; Target Width: "
+                Log.d(Constants.TAG, "Reading Bitmap: " + sdCard.getAbsolutePath() + pathName + "; Target Width: "
                         + width + "px, Height: " + height + "px.");
 
                 Bitmap bmp = Image.decodeSampledBitmapFromFile(sdCard.getAbsolutePath() + pathName, width, height);
@@ -376,7 +377,7 @@ public class FotoCalendarWidgetUpdater {
                 matrix.postScale(scale, scale);
                 bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
 
-                Log.d("Foto Calendar Widget", "Actual photo width: " + bmp.getWidth() + "px, height: " + bmp.getHeight()
+                Log.d(Constants.TAG, "Actual photo width: " + bmp.getWidth() + "px, height: " + bmp.getHeight()
                         + "px");
 
                 GradientDrawable simpleBorder = (GradientDrawable) context.getResources().getDrawable(
@@ -400,7 +401,7 @@ public class FotoCalendarWidgetUpdater {
 
                 c.drawBitmap(bmp, padding.left, padding.top, null);
 
-                Log.d("Foto Calendar Widget", "Actual bitmap width: " + cBitmap.getWidth() + "px, height: "
+                Log.d(Constants.TAG, "Actual bitmap width: " + cBitmap.getWidth() + "px, height: "
                         + cBitmap.getHeight() + "px");
 
                 views.setImageViewBitmap(R.id.photo, cBitmap);
@@ -411,13 +412,13 @@ public class FotoCalendarWidgetUpdater {
                 PendingIntent p = PendingIntent.getActivity(context, 0, intent, 0);
                 views.setOnClickPendingIntent(R.id.photo, p);
             } catch (NullPointerException e) {
-                Log.e("Foto Calendar Widget", "Something went wrong, while loading the image", e);
+                Log.e(Constants.TAG, "Something went wrong, while loading the image", e);
             }
         } else {
-            Log.d("Foto Calendar Widget",
+            Log.d(Constants.TAG,
                     "Media (SD Card) is currently not mounted. Waiting for a retry, when intent hits.");
         }
-        Log.i("Foto Calendar Widget", "updated photo");
+        Log.i(Constants.TAG, "updated photo");
     }
 
     /**
@@ -640,7 +641,7 @@ public class FotoCalendarWidgetUpdater {
             int minWidth, int maxWidth, int minHeight, int maxHeight) {
         widgetId = appWidgetId;
         this.context = context;
-        Log.d("Foto Calendar Widget", "onUpdate... widget " + appWidgetId);
+        Log.d(Constants.TAG, "onUpdate... widget " + appWidgetId);
         CalendarOpenHelper calendarOpenHelper = new CalendarOpenHelper(context);
         SQLiteDatabase readableDatabase = calendarOpenHelper.getReadableDatabase();
         Cursor cursor = readableDatabase.query("widget", new String[] { "configured" }, "_id = " + appWidgetId, null,
@@ -720,15 +721,15 @@ public class FotoCalendarWidgetUpdater {
                     // photo shrunk below 1dp cannot be drawn, so the retries end there.
                     shrinkBy = shrinkBy * 1.2;
                     picWasTooLarge = minWidth / shrinkBy >= 1 && minHeight / shrinkBy >= 1;
-                    Log.d("Foto Calendar Widget", "Updating the widget failed, trying with a smaller photo, new shrink factor is "+shrinkBy+" \n" + iae.getMessage());
+                    Log.d(Constants.TAG, "Updating the widget failed, trying with a smaller photo, new shrink factor is "+shrinkBy+" \n" + iae.getMessage());
                 }
             } while (picWasTooLarge);
 
-            Log.i("Foto Calendar Widget", "onUpdate... widget initialized");
+            Log.i(Constants.TAG, "onUpdate... widget initialized");
         } else {
             cursor.close();
             readableDatabase.close();
-            Log.d("Foto Calendar Widget", "Widget + "+appWidgetId+" was not properly configured yet.");
+            Log.d(Constants.TAG, "Widget + "+appWidgetId+" was not properly configured yet.");
         }
     }
 
@@ -758,8 +759,8 @@ public class FotoCalendarWidgetUpdater {
         // getAppWidgetOptions exists only from API 16.
         Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
         boolean shouldShowNavLayer = appWidgetOptions.getBoolean("SHOW_NAV");
-        Log.d("Foto Calendar Widget", "Widget Options: " + appWidgetOptions.toString());
-        Log.d("Foto Calendar Widget", "Showing nav layer for widget " + appWidgetId + ": " + shouldShowNavLayer);
+        Log.d(Constants.TAG, "Widget Options: " + appWidgetOptions.toString());
+        Log.d(Constants.TAG, "Showing nav layer for widget " + appWidgetId + ": " + shouldShowNavLayer);
         if (shouldShowNavLayer) {
             views.setViewVisibility(R.id.navigationLayer, View.VISIBLE);
             // hide the layer again after 5 seconds

@@ -31,6 +31,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import de.jollyday.util.ResourceUtil;
+import de.miromex.fotocalendar.Constants;
 import de.miromex.fotocalendar.R;
 import de.miromex.fotocalendar.domain.CalendarOpenHelper;
 
@@ -87,7 +88,7 @@ public class WidgetSettingsActivity extends SherlockPreferenceActivity {
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
-        Log.d("Foto Calendar Widget", "onSaveInstanceState: " + outState.keySet());
+        Log.d(Constants.TAG, "onSaveInstanceState: " + outState.keySet());
         getPreferenceScreen().setKey("current_widget");
         super.onSaveInstanceState(outState);
 
@@ -107,7 +108,7 @@ public class WidgetSettingsActivity extends SherlockPreferenceActivity {
     protected void onRestoreInstanceState(final Bundle savedInstanceState) {
         // An empty bundle skips restoring entirely, including the superclass call.
         if (savedInstanceState != null && !savedInstanceState.keySet().isEmpty()) {
-            Log.d("Foto Calendar Widget", "onRestoreInstanceState: " + savedInstanceState.keySet());
+            Log.d(Constants.TAG, "onRestoreInstanceState: " + savedInstanceState.keySet());
             super.onRestoreInstanceState(savedInstanceState);
 
             // Restore the widget preparer from the saved state and keep it running
@@ -222,7 +223,7 @@ public class WidgetSettingsActivity extends SherlockPreferenceActivity {
         switch (item.getItemId()) {
             case R.id.accept_button:
                 // Only after the user has selected "OK" in the top menu, widget preparation is started.
-                Log.d("Foto Calendar Widget", "Widget Settings OK / ActionBar -> Preparing Widget " + widgetID);
+                Log.d(Constants.TAG, "Widget Settings OK / ActionBar -> Preparing Widget " + widgetID);
                 SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                 // Falls back to the same code the listener shows as the default calendar.
                 String bookingCode = defaultPreferences.getString(PREF_KEY_BOOKINGCODE, "44KND5W0");
@@ -373,7 +374,7 @@ public class WidgetSettingsActivity extends SherlockPreferenceActivity {
                 // These two codes show a localized label; any other code is shown as is.
                 if ("44KND5W0".equals(stringValue)) {
                     registry = defaultCalendarString;
-                } else if ("_LOCAL0_".equals(stringValue)) {
+                } else if (Constants.LOCAL_BOOKING_CODE.equals(stringValue)) {
                     registry = localCalendarString;
                 }
                 preference.setSummary(registry);
