@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -83,7 +84,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
 			super.onReceive(context, intent);
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void showNavLayer(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
@@ -151,7 +152,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider {
 		Log.d(Constants.TAG, "configure widget (" + appWidgetId + ")... configured widget");
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 		// Store the new dimensions in the database and reconfigure the widget with them

@@ -13,6 +13,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import de.miromex.fotocalendar.widget.WidgetSettingsActivity;
+
 public class DialogFactory {
 
 	public static AlertDialog createHelpDialog(Context ctx) {
@@ -72,8 +74,7 @@ public class DialogFactory {
 	public static void rememberCodeForWidget(Activity activity, final String bookingCode) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
 		SharedPreferences.Editor editor = sp.edit();
-		// Any code that reads this key must use the same name.
-		editor.putString("current_widget.booking_code", bookingCode);
+		editor.putString(WidgetSettingsActivity.PREF_KEY_BOOKINGCODE, bookingCode);
 		editor.commit();
 	}
 

@@ -133,7 +133,7 @@ public class BookingcodePreference extends DialogPreference {
 		// The default comes from the "current_widget.booking_code" preference, falling back to
 		// DEFAULT_CALENDAR. The XML attribute is not read.
 		String defaultBookingCode = PreferenceManager.getDefaultSharedPreferences(getContext())
-				.getString("current_widget.booking_code", DEFAULT_CALENDAR);
+				.getString(WidgetSettingsActivity.PREF_KEY_BOOKINGCODE, DEFAULT_CALENDAR);
 		return defaultBookingCode;
 	}
 

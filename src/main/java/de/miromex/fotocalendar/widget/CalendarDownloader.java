@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -153,7 +154,7 @@ public class CalendarDownloader implements Serializable {
 		int statusCode = resp.getStatusLine().getStatusCode();
 		// Any status other than 200 throws, carrying the status code, before the body is parsed.
 		// Both ends release the client's connection, also one left with an unread answer.
-		if (statusCode != 200) {
+		if (statusCode != HttpStatus.SC_OK) {
 			httpClient.getConnectionManager().shutdown();
 			throw new IllegalStateException(formatMessage(R.string.toastNoCalendar, getBookingCode(), statusCode));
 		}

@@ -782,13 +782,13 @@ public class FotoCalendarWidgetUpdater {
     private void readTheme(Context context) {
         TypedValue typedValue = new TypedValue();
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(theme, R.styleable.PhotoCalendarWidgetTheme);
-        weekendTextColor = typedArray.getColor(0, 0);
-        weekdayTextColor = typedArray.getColor(1, 0);
-        photoBorderColor = typedArray.getColor(4, 0);
-        typedArray.getValue(3, typedValue);
+        weekendTextColor = typedArray.getColor(R.styleable.PhotoCalendarWidgetTheme_weekendColor, 0);
+        weekdayTextColor = typedArray.getColor(R.styleable.PhotoCalendarWidgetTheme_weekdayColor, 0);
+        photoBorderColor = typedArray.getColor(R.styleable.PhotoCalendarWidgetTheme_photoBorderColor, 0);
+        typedArray.getValue(R.styleable.PhotoCalendarWidgetTheme_widgetBackground, typedValue);
         widgetBackgroundDrawableID = typedValue.resourceId;
-        hightlightColor = typedArray.getColor(2, 0);
-        level = typedArray.getInt(5, 0);
+        hightlightColor = typedArray.getColor(R.styleable.PhotoCalendarWidgetTheme_highlightColor, 0);
+        level = typedArray.getInt(R.styleable.PhotoCalendarWidgetTheme_rulerLevel, 0);
         // The TypedArray has to be recycled after the last read.
         typedArray.recycle();
     }
@@ -797,7 +797,7 @@ public class FotoCalendarWidgetUpdater {
         Intent launchCalendar;
         // The calendar provider URI is available from API 15; older devices just open the calendar
         // app.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             launchCalendar = makeLaunchCalendarIntent();
         } else {
             launchCalendar = new Intent(Intent.ACTION_MAIN);

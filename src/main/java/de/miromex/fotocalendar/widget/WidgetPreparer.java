@@ -249,7 +249,7 @@ class WidgetPreparer implements Runnable, Serializable {
 					editor.commit();
 
 					Intent ratingIntent = new Intent(activity, RateAndDonateActivity.class);
-					ratingIntent.putExtra("extra.downloaded", true);
+					ratingIntent.putExtra(RateAndDonateActivity.EXTRA_DOWNLOADED, true);
 
 					// The activity is finished in both branches; the rating screen only starts the
 					// first time.

@@ -139,7 +139,7 @@ public class WidgetSettingsActivity extends SherlockPreferenceActivity {
         boolean result = super.onPreferenceTreeClick(preferenceScreen, preference);
         // Only below API 11: dialogs of nested screens there would otherwise not share the
         // activity's background.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Dialog prefDialog = null;
             // Set background of dialog the same as the background of the activity
             if (preference != null && preference instanceof PreferenceScreen) {
@@ -226,7 +226,7 @@ public class WidgetSettingsActivity extends SherlockPreferenceActivity {
                 Log.d(Constants.TAG, "Widget Settings OK / ActionBar -> Preparing Widget " + widgetID);
                 SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                 // Falls back to the same code the listener shows as the default calendar.
-                String bookingCode = defaultPreferences.getString(PREF_KEY_BOOKINGCODE, "44KND5W0");
+                String bookingCode = defaultPreferences.getString(PREF_KEY_BOOKINGCODE, BookingcodePreference.DEFAULT_CALENDAR);
                 widgetPreparer = new WidgetPreparer(this, bookingCode);
                 widgetPreparer.prepareWidget();
                 trackWidgetAdded(bookingCode);
@@ -305,7 +305,7 @@ public class WidgetSettingsActivity extends SherlockPreferenceActivity {
      * {@inheritDoc}
      */
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onBuildHeaders(final List<Header> target) {
         if (!isSimplePreferences(this)) {
             loadHeadersFromResource(R.xml.pref_headers, target);
@@ -372,7 +372,7 @@ public class WidgetSettingsActivity extends SherlockPreferenceActivity {
                 // Remember the booking code also for the widget
                 String registry = stringValue;
                 // These two codes show a localized label; any other code is shown as is.
-                if ("44KND5W0".equals(stringValue)) {
+                if (BookingcodePreference.DEFAULT_CALENDAR.equals(stringValue)) {
                     registry = defaultCalendarString;
                 } else if (Constants.LOCAL_BOOKING_CODE.equals(stringValue)) {
                     registry = localCalendarString;
@@ -454,7 +454,7 @@ public class WidgetSettingsActivity extends SherlockPreferenceActivity {
      * This fragment shows general preferences only. It is used when the
      * activity is showing a two-pane settings UI.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class GeneralPreferenceFragment extends PreferenceFragment {
 
         @Override
