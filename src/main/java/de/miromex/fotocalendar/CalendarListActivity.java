@@ -394,8 +394,7 @@ public class CalendarListActivity extends SherlockListActivity {
 	 */
 	private Calendar getCheckedCalendar() {
 		int checkedItemPosition = getListView().getCheckedItemPosition();
-		Calendar checkedItem = this.listAdapter.getItem(checkedItemPosition);
-		return checkedItem;
+		return this.listAdapter.getItem(checkedItemPosition);
 	}
 
 	@Override
@@ -460,11 +459,9 @@ public class CalendarListActivity extends SherlockListActivity {
 	private String now() {
 		DateTime dt = new DateTime();
 		DateTimeFormatter fmt = ISODateTimeFormat.dateHourMinuteSecond().withZoneUTC();
-		String dateTime = fmt.print(dt);
-		// The substring keeps the whole string. The value has the form yyyy-MM-ddTHH:mm:ss in UTC,
-		// as Calendar reads it, with no milliseconds or zone.
-		String created = dateTime.substring(0, dateTime.length());
-		return created;
+		// The value has the form yyyy-MM-ddTHH:mm:ss in UTC, as Calendar reads it, with no
+		// milliseconds or zone.
+		return fmt.print(dt);
 	}
 
 	/**

@@ -123,7 +123,6 @@ public class CalendarManagerActivity extends SherlockActivity {
 		// Sheet must be Parcelable. onRestoreInstanceState casts every element back to Sheet.
 		savedInstanceState.putParcelableArray("sheets", sheets);
 		super.onSaveInstanceState(savedInstanceState);
-		return;
 	}
 
 	@Override
@@ -261,7 +260,7 @@ public class CalendarManagerActivity extends SherlockActivity {
 	}
 
 	private OnLongClickListener getLongClickListener(final int monthIndex) {
-		OnLongClickListener onClickListener = new View.OnLongClickListener() {
+		OnLongClickListener longClickListener = new View.OnLongClickListener() {
 
 			public boolean onLongClick(View v) {
 
@@ -274,7 +273,7 @@ public class CalendarManagerActivity extends SherlockActivity {
 
 				return true;
 			}};
-			return onClickListener;
+			return longClickListener;
 	}
 
 	@Override

@@ -336,11 +336,10 @@ class CalendarUploader extends AsyncTask<String, Integer, String> {
 		return rotatedBitmap;
 	}
 
-	public String encodeTobase64(Bitmap immagex) {
-		Bitmap immage = immagex;
+	public String encodeTobase64(Bitmap image) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// JPEG at quality 100. Shrinking the pixels is the only way the size is reduced.
-		immage.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
 		byte[] b = baos.toByteArray();
 		String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);

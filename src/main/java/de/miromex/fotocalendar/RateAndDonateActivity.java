@@ -279,12 +279,12 @@ public class RateAndDonateActivity extends Activity {
 	}
 
 	private void showThankYouLine() {
-		final Bundle intent = getIntent().getExtras();
+		final Bundle extras = getIntent().getExtras();
 		final View calendarReadyView = findViewById(R.id.textView_calendarReady);
 		
 		// The thank-you line shows only when the launching intent set EXTRA_DOWNLOADED to true.
 		// Missing extras hide it.
-		if (intent == null || !intent.getBoolean(EXTRA_DOWNLOADED, false)) {
+		if (extras == null || !extras.getBoolean(EXTRA_DOWNLOADED, false)) {
 			calendarReadyView.setVisibility(View.GONE);
 		} else {
 			calendarReadyView.setVisibility(View.VISIBLE);			

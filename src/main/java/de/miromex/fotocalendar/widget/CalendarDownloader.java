@@ -65,8 +65,7 @@ public class CalendarDownloader implements Serializable {
 		connection.connect();
 		InputStream input = connection.getInputStream();
 		try {
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
-			return myBitmap;
+			return BitmapFactory.decodeStream(input);
 		} finally {
 			input.close();
 			connection.disconnect();

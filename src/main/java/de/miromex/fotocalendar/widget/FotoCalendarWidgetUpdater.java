@@ -407,7 +407,7 @@ public class FotoCalendarWidgetUpdater {
                 views.setImageViewBitmap(R.id.photo, cBitmap);
 
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File(sdCard.getAbsolutePath() + pathName)), "image/*");
                 PendingIntent p = PendingIntent.getActivity(context, 0, intent, 0);
                 views.setOnClickPendingIntent(R.id.photo, p);

@@ -338,8 +338,6 @@ public class HolidayPreference extends DialogPreference {
 			return;
 		}
 		
-		regionMap.entrySet();
-		
 		SpinnerAdapter adapter = spinner.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			

@@ -129,7 +129,7 @@ class WidgetPreparer implements Runnable, Serializable {
 			Intent resultValue = new Intent();
 			resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, this.widgetId);
 
-			// The result is set before askForRatin finishes the activity. On the error paths no
+			// The result is set before askForRating finishes the activity. On the error paths no
 			// result is set here.
 			this.activity.setResult(Activity.RESULT_OK, resultValue);
 			Log.d(TAG, "preparing widget... set result");
@@ -137,7 +137,7 @@ class WidgetPreparer implements Runnable, Serializable {
 			getProgressDialog().dismiss();
 			Log.d(TAG, "preparing widget... dismissed progress dialog");
 			
-			askForRatin();
+			askForRating();
 			Log.d(TAG, "preparing widget... asked for rating");
 
 		} catch (final ClientProtocolException e) {
@@ -198,7 +198,7 @@ class WidgetPreparer implements Runnable, Serializable {
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		// The row is marked configured in the database before configureWidget is called.
-		values.put("configured", Boolean.valueOf(true));
+		values.put("configured", true);
 		
 		database.update("widget", values, "_id = " + this.widgetId, null);
 		database.close();
@@ -229,7 +229,7 @@ class WidgetPreparer implements Runnable, Serializable {
 	 * Opens the rating screen the first time this method is called and
 	 * finishes the activity.
 	 */
-	public void askForRatin() {
+	public void askForRating() {
 
 		activity.runOnUiThread(new Runnable() {
 

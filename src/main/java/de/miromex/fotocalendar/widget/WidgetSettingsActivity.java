@@ -370,14 +370,14 @@ public class WidgetSettingsActivity extends SherlockPreferenceActivity {
 
             } else if (preference instanceof BookingcodePreference) {
                 // Remember the booking code also for the widget
-                String registry = stringValue;
+                String summary = stringValue;
                 // These two codes show a localized label; any other code is shown as is.
                 if (BookingcodePreference.DEFAULT_CALENDAR.equals(stringValue)) {
-                    registry = defaultCalendarString;
+                    summary = defaultCalendarString;
                 } else if (Constants.LOCAL_BOOKING_CODE.equals(stringValue)) {
-                    registry = localCalendarString;
+                    summary = localCalendarString;
                 }
-                preference.setSummary(registry);
+                preference.setSummary(summary);
                 widgetSettings.put("booking_code", stringValue);
 
             } else if (preference instanceof HolidayPreference) {
