@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J7: the widget providers draw a configured widget from its row and the photo on the card.
+ * The widget providers draw a configured widget from its row and the photo on the card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarWidgetTest {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTypeface;
 
 /**
- * J3 (share a calendar) and J4 (delete a calendar) through CalendarListActivity against the
+ * Sharing and deleting a calendar through CalendarListActivity against the
  * stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J8: older databases are brought to version 6; version 3's widget preferences become rows.
+ * Older databases are brought to version 6; version 3's widget preferences become rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarOpenHelperTest {
