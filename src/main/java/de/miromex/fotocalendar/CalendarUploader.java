@@ -155,56 +155,57 @@ class CalendarUploader extends AsyncTask<String, Integer, String> {
 		boolean upload_ok = false;
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 
-		HttpPost calCreateRequest = createCalendarCreateRequest();
+		try {
+			HttpPost calCreateRequest = createCalendarCreateRequest();
 
-		HttpResponse calendarCreateResponse = httpClient.execute(calCreateRequest);
+			HttpResponse calendarCreateResponse = httpClient.execute(calCreateRequest);
 
-		if (isHttpResponseOk(calendarCreateResponse)) {
-			JSONObject response = JSON.getJSON(calendarCreateResponse);
-			publishProgress(1);
-			// Without "key", calendarKey stays null and every sheet request carries that.
-			if (response.has("key")) {
-				calendarKey = response.getString("key");
-			}
-			Log.d(Constants.TAG, "Got Calendar Key: " + calendarKey);
-		}
-		else {
-			httpClient.getConnectionManager().shutdown();
-			return upload_ok;
-		}
-		for (int month = 1; month <= 12; month++) {
-
-			HttpPost sheetRequest = createSheetCreateRequest(month);
-			HttpResponse sheetResponse = httpClient.execute(sheetRequest);
-
-			if (!isHttpResponseOk(sheetResponse)) {
-				httpClient.getConnectionManager().shutdown();
-				return upload_ok;
+			if (isHttpResponseOk(calendarCreateResponse)) {
+				JSONObject response = JSON.getJSON(calendarCreateResponse);
+				publishProgress(1);
+				// Without "key", calendarKey stays null and every sheet request carries that.
+				if (response.has("key")) {
+					calendarKey = response.getString("key");
+				}
+				Log.d(Constants.TAG, "Got Calendar Key: " + calendarKey);
 			}
 			else {
-				HttpEntity response = sheetResponse.getEntity();
-				// Reads the body to the end so the client's connection is released before the next
-				// execute on the same client.
-				EntityUtils.toString(response);
-				publishProgress(1);
+				return upload_ok;
 			}
+			for (int month = 1; month <= 12; month++) {
+
+				HttpPost sheetRequest = createSheetCreateRequest(month);
+				HttpResponse sheetResponse = httpClient.execute(sheetRequest);
+
+				if (!isHttpResponseOk(sheetResponse)) {
+					return upload_ok;
+				}
+				else {
+					HttpEntity response = sheetResponse.getEntity();
+					// Reads the body to the end so the client's connection is released before the next
+					// execute on the same client.
+					EntityUtils.toString(response);
+					publishProgress(1);
+				}
+			}
+
+			HttpGet calReadRequest = createCalendarReadRequest();
+			HttpResponse calendarReadResponse = httpClient.execute(calReadRequest);
+
+			if (isHttpResponseOk(calendarReadResponse)) {
+
+				JSONObject calReadResponse = JSON.getJSON(calendarReadResponse);
+				// The booking code is kept lowercase.
+				bookingCode = calReadResponse.getString("booking_code").toLowerCase();
+				created = calReadResponse.getString("created");
+				upload_ok = true;
+			}
+			return upload_ok;
+		} finally {
+			// Each return and each failure releases the client's connection, also one left with an
+			// unread answer.
+			httpClient.getConnectionManager().shutdown();
 		}
-
-		HttpGet calReadRequest = createCalendarReadRequest();
-		HttpResponse calendarReadResponse = httpClient.execute(calReadRequest);
-
-		if (isHttpResponseOk(calendarReadResponse)) {
-
-			JSONObject calReadResponse = JSON.getJSON(calendarReadResponse);
-			// The booking code is kept lowercase.
-			bookingCode = calReadResponse.getString("booking_code").toLowerCase();
-			created = calReadResponse.getString("created");
-			upload_ok = true;
-		}
-
-		// Each return releases the client's connection, also one left with an unread answer.
-		httpClient.getConnectionManager().shutdown();
-		return upload_ok;
 	}
 
 	/**

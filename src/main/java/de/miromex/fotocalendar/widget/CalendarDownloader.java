@@ -147,18 +147,20 @@ public class CalendarDownloader implements Serializable {
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 
-		HttpGet calReadRequest = createCalendarReadRequest();
+		try {
+			HttpGet calReadRequest = createCalendarReadRequest();
 
-		HttpResponse resp = httpClient.execute(calReadRequest);
-		int statusCode = resp.getStatusLine().getStatusCode();
-		// Any status other than 200 throws, carrying the status code, before the body is parsed.
-		// Both ends release the client's connection, also one left with an unread answer.
-		if (statusCode != HttpStatus.SC_OK) {
+			HttpResponse resp = httpClient.execute(calReadRequest);
+			int statusCode = resp.getStatusLine().getStatusCode();
+			// Any status other than 200 throws, carrying the status code, before the body is parsed.
+			if (statusCode != HttpStatus.SC_OK) {
+				throw new IllegalStateException(formatMessage(R.string.toastNoCalendar, getBookingCode(), statusCode));
+			}
+			calReadResponse = JSON.getJSON(resp);
+		} finally {
+			// Every end releases the client's connection, also one left with an unread answer.
 			httpClient.getConnectionManager().shutdown();
-			throw new IllegalStateException(formatMessage(R.string.toastNoCalendar, getBookingCode(), statusCode));
 		}
-		calReadResponse = JSON.getJSON(resp);
-		httpClient.getConnectionManager().shutdown();
 		sheets = calReadResponse.getJSONArray("sheets");
 		Log.d(Constants.TAG, "Read Calendar: " + calReadResponse);
 	}
